@@ -441,7 +441,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	/**
 	 * Loaded once per process. Shared prefs are tried first, then the cached json file. The result
-	 * is written back to prefs only when getAppId() is non-zero.
+	 * is written back to prefs only when it parses and getAppId() is non-zero.
 	 */
 	public static JSONObject getJsonApp(Context context) {
 		if (jsonApp == null) {
@@ -454,7 +454,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (getAppId() != 0) {
+            if (getAppId() != 0 && jsonApp != null) {
                 setJsonApp(context, jsonApp);
             }
         }
@@ -925,7 +925,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		Session session = Session.getActiveSession();
 		// The preference is reset only when a session was still open or opening.
-		if (!session.isClosed()) {
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
             app.setFacebookPreferences(false);
 		}
@@ -956,6 +956,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while(c.moveToNext()) {
                     ids.add(c.getInt(c.getColumnIndex("_id")));
                 }
+                c.close();
                 for (int x=0; x<ibeacons.length(); x++) {
                     JSONObject ibeacon = ibeacons.optJSONObject(x);
                     if (ids.contains(ibeacon.optInt("id"))) {

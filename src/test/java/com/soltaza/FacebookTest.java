@@ -35,6 +35,13 @@ public class FacebookTest extends AppsBuilderTestBase {
     }
 
     @Test
+    public void logoutWithNoSessionInThisProcessKeepsRunning() {
+        Session.setActiveSession(null);
+        app.setFacebookPreferences(true);
+        app.onClickLogout(plainActivity());
+    }
+
+    @Test
     public void offlineFacebookLoginOnlyShowsTheMessageBar() throws Exception {
         Activity activity = plainActivity();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -53,6 +53,12 @@ public class StartTest extends AppsBuilderTestBase {
     }
 
     @Test
+    public void unreadableStoredJsonLeavesTheAppJsonUnset() {
+        app.setAppId(null, 1234);
+        assertNull(AppsBuilderApplication.getJsonApp(app));
+    }
+
+    @Test
     public void pushStartSkipsSetupAndShowsStoredCategories() throws Exception {
         AppsBuilderApplication.setJsonApp(app, new JSONObject("{\"categories\":[{\"title\":\"A\"},{\"title\":\"B\"}]}"));
         Intent intent = new Intent(app, AppsBuilderMain.class).putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "news");
