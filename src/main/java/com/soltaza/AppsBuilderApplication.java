@@ -22,7 +22,6 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.soltaza.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -228,7 +227,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(Activity activity) {
         if (requestImgQueue == null) {
-            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)))+"/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id))+"/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
         return requestImgQueue;
@@ -404,7 +403,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		String mKey = String.valueOf(System.currentTimeMillis());
 
 		try {
-			activity.getSharedPreferences(AB_SHARED_PREFERENCES, activity.MODE_PRIVATE).edit().putString(mKey, json.toString()).commit();
+			activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(mKey, json.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -416,8 +415,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * leaves the previous value of this.feeds in place, which is null if no feed was ever read.
 	 */
 	public JSONObject getFeed(Activity activity, String key) {
-		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, activity.MODE_PRIVATE).getString(key, "");
-		activity.getSharedPreferences(AB_SHARED_PREFERENCES, activity.MODE_PRIVATE).edit().remove(key).commit();
+		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
+		activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();
 
 		try {
 			this.feeds = new JSONObject(sFeeds);
@@ -476,7 +475,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		return advWebView;
 	}
 
-    public void setAdvWebView(android.webkit.WebView webView) {
+    public void setAdvWebView(WebView webView) {
         advWebView = webView;
     }
 
@@ -723,8 +722,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                                 // Posting to the content view runs the inflation on the UI thread.
                                 container.post(new Runnable() {
                                     public void run() {
-                                        final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-
                                         // Inflating with container as root attaches the popup to
                                         // the activity's content view.
                                         final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
@@ -766,8 +763,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// positions is an index path. Every entry but the last steps into a "child" array, and the
 		// last picks the category whose "child" is replaced. Example: [2, 0] sets
 		// categories[2].child[0].child = contents.
-		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-
 		JSONObject category = null;
 		if ( (positions != null) && (positions.size()!=0) ) {
 			try {
@@ -848,8 +843,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			Session.setActiveSession(session);
 			// A cached token is opened right away without showing the login UI.
 			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				Session.OpenRequest openRequest = null;
-				openRequest = new Session.OpenRequest(activity).setCallback(this);
+				Session.OpenRequest openRequest = new Session.OpenRequest(activity).setCallback(this);
 				session.openForRead(openRequest);
 			}
 		}
@@ -857,9 +851,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (session.getState().equals(SessionState.CREATED) || session.getState().equals(SessionState.CLOSED_LOGIN_FAILED) || session.getState().equals(SessionState.CLOSED)) {
 			if (Utilities.isNetworkAvailable(activity)) {
 				if (!session.isOpened() && !session.isClosed()) {
-					Session.OpenRequest openRequest = null;
 					facebookSessionStarted = true;
-					openRequest = new Session.OpenRequest(activity).setCallback(this);
+					Session.OpenRequest openRequest = new Session.OpenRequest(activity).setCallback(this);
 					session.openForRead(openRequest);
 				} else {
 					// A closed session cannot be reopened, so openActiveSession creates and opens
