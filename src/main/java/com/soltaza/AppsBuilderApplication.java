@@ -639,7 +639,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						setMailingListRegistered(true);
 						activity.findViewById(R.id.login).setVisibility(View.GONE);
 
-						HashMap<String, String>data = new HashMap();
+						HashMap<String, String> data = new HashMap<String, String>();
 						String sUrl = getServer() + activity.getString(R.string.mailing_list_register);
 						data.put("email", emailSet);
 
@@ -884,7 +884,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             Thread registerFacebookSession = new Thread(new Runnable() {
                 public void run() {
                     final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-                    HashMap<String, String>data = new HashMap();
+                    HashMap<String, String> data = new HashMap<String, String>();
                     String url = app.getServer() + String.format(getString(R.string.facebook_register), AppsBuilderApplication.getAppId());
                     data.put("token", session.getAccessToken());
 
@@ -938,7 +938,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             if (ibeacons != null && ibeacons.length()>0) {
 
                 Log.i("XXX", "beacon");
-                List<Integer> ids = new ArrayList();
+                List<Integer> ids = new ArrayList<Integer>();
 
                 DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(this);
                 dbHelper.open();

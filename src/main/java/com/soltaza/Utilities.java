@@ -104,7 +104,7 @@ public class Utilities {
     public static void registerDevice(final Activity activity) {
         if (TextUtils.isEmpty(AppsBuilderApplication.getAppsBuilderId(activity))) {
             AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-            HashMap<String, String> data = new HashMap();
+            HashMap<String, String> data = new HashMap<String, String>();
             data.put("device", Build.MANUFACTURER + " " + Build.MODEL);
             String url = app.getServer() + String.format(activity.getString(R.string.register_device), activity.getString(R.string.app_id));
             getRemoteFile(activity, url, data, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
@@ -172,7 +172,7 @@ public class Utilities {
                     app.getAbMessageBar(activity, true).show("Please insert username and password.", "RETRY", -1, null);
                     return;
                 }
-                HashMap<String, String> data = new HashMap();
+                HashMap<String, String> data = new HashMap<String, String>();
                 data.put("username", username);
                 data.put("password", password);
                 data.put("device", AppsBuilderApplication.getAppsBuilderId(activity));
@@ -203,7 +203,7 @@ public class Utilities {
     public static void logout(Activity activity, AppsBuilderApplication.OnAsyncDownloadCompleteListener listener) {
         AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
         activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
-        HashMap<String, String> data = new HashMap();
+        HashMap<String, String> data = new HashMap<String, String>();
         data.put("device", AppsBuilderApplication.getAppsBuilderId(activity));
         getRemoteFile(activity, app.getServer() + String.format(activity.getString(R.string.logout), AppsBuilderApplication.getAppId()), data, listener, false);
     }
