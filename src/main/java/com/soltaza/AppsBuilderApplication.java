@@ -163,8 +163,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             setGpsEnabled(getString(R.string.gps).equals("1"));
 
         /* prepare google services */
-            AppsBuilderExtra e = new AppsBuilderExtra();
-            e.initUserLocationRetrieve(activity, this);
+            AppsBuilderExtra extra = new AppsBuilderExtra();
+            extra.initUserLocationRetrieve(activity, this);
 
         /* check if this is a new device and register it */
             Utilities.registerDevice(activity);
@@ -203,8 +203,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static LocationClient getGoogleServicesLocationClient(Context context) {
         if (mLocationClient == null) {
-            AppsBuilderExtra e = new AppsBuilderExtra();
-            e.setUserLocationRetrieve(context);
+            AppsBuilderExtra extra = new AppsBuilderExtra();
+            extra.setUserLocationRetrieve(context);
         }
         return  mLocationClient;
     }
@@ -362,13 +362,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * A null or empty value falls back to baseurl. The result is persisted under "server", where
      * getServer reads it in demo mode.
      */
-    public void setServer(Activity activity, String u) {
-        if ( (u == null) || TextUtils.isEmpty(u)) {
+    public void setServer(Activity activity, String url) {
+        if ( (url == null) || TextUtils.isEmpty(url)) {
             // release or get preference
             server = activity.getString(R.string.baseurl);
         } else {
             //demo
-            server = u;
+            server = url;
         }
         SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
@@ -827,7 +827,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * The activity and callback are kept in fields because the Facebook status callback (call)
 	 * needs them later.
 	 */
-	public void facebookLoginClicked(Activity activity, String FACEBOOK_APP, Bundle savedInstanceState, OnABAuthListener callback) {
+	public void facebookLoginClicked(Activity activity, String facebookAppId, Bundle savedInstanceState, OnABAuthListener callback) {
 		this.activity = activity;
 		this.authCallback = callback;
 
@@ -838,7 +838,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				session = Session.restoreSession(activity, null, this, savedInstanceState);
 			}
 			if (session == null) {
-				session = new Session.Builder(activity).setApplicationId(FACEBOOK_APP).build();
+				session = new Session.Builder(activity).setApplicationId(facebookAppId).build();
 			}
 			Session.setActiveSession(session);
 			// A cached token is opened right away without showing the login UI.
